@@ -1,0 +1,39 @@
+package com.soldavex.xiaozhushou;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * 启动入口：以 Robolectric 为宿主，像 Android 一样用带 url、title 的 Intent 启动 BrowserActivity，
+ * 并打印屏幕所示内容。用法见 README；不在普通测试中运行。
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserStart {
+
+    @Test
+    public void start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+                .putExtra("url", System.getProperty("url", ""));
+        if (System.getProperty("title") != null) intent.putExtra("title", System.getProperty("title"));
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        if (activity.isFinishing()) {
+            System.out.println("活动已关闭（url 为空）");
+            return;
+        }
+        TextView title = activity.findViewById(R.id.browserTitle);
+        TextView url = activity.findViewById(R.id.browserUrlText);
+        WebView webView = activity.findViewById(R.id.browserWebView);
+        System.out.println("标题栏: " + title.getText());
+        System.out.println("地址栏: " + url.getText());
+        System.out.println("WebView 加载: " + shadowOf(webView).getLastLoadedUrl());
+    }
+}
