@@ -162,11 +162,11 @@ public class BrowserActivity extends Activity {
             String engineName;
 
             switch (engine) {
-                case 1:
+                case 2:
                     translateUrl = TRANSLATE_BAIDU + encodedUrl + "&from=auto&to=zh";
                     engineName = "百度翻译";
                     break;
-                case 2:
+                case 1:
                     translateUrl = TRANSLATE_YOUDAO + encodedUrl;
                     engineName = "有道翻译";
                     break;

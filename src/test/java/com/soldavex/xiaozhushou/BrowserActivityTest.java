@@ -1,19 +1,25 @@
 package com.soldavex.xiaozhushou;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 
     static final String PAGE = "https://example.com/a?b=1";
+    static final String ENCODED = "https%3A%2F%2Fexample.com%2Fa%3Fb%3D1";
+    static final String GOOGLE = "https://translate.google.com/translate?hl=zh-CN&sl=auto&tl=zh-CN&u=";
+    static final String YOUDAO = "https://fanyi.youdao.com/?cookie=&bdvid=&translateType=auto&from=&to=zh-CHS&url=";
+    static final String BAIDU = "https://fanyi.baidu.com/transpage?url=";
 
     static ActivityController<BrowserActivity> build(String url, String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class);
@@ -152,6 +163,61 @@ public class BrowserActivityTest {
         assertEquals(next + " (翻译中)", text(activity, R.id.browserUrlText));
         String js = web(activity).getLastEvaluatedJavascript();
         assertTrue(js.contains("goog-te-banner-frame") && js.contains("app-trans-container"));
+    }
+
+    @Test
+    public void translateMenuLoadsEachEngine() {
+        String[] names = {"Google 翻译", "有道翻译", "百度翻译"};
+        String[] urls = {GOOGLE + ENCODED, YOUDAO + ENCODED, BAIDU + ENCODED + "&from=auto&to=zh"};
+        for (int row = 0; row < 3; row++) {
+            BrowserActivity activity = open(PAGE);
+            assertArrayEquals(names, translate(activity, row));
+            assertEquals("取消", ShadowAlertDialog.getLatestAlertDialog()
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+            assertEquals(urls[row], web(activity).getLastLoadedUrl());
+            assertEquals("正在用" + names[row] + "翻译...", ShadowToast.getTextOfLatestToast());
+            assertEquals(PAGE + " (翻译中)", text(activity, R.id.browserUrlText));
+        }
+    }
+
+    @Test
+    public void translatingMenuShowsOriginalOrSwitches() {
+        BrowserActivity activity = open(PAGE);
+        translate(activity, 0);
+        assertArrayEquals(new String[]{"查看原文", "切换到 Google 翻译", "切换到有道翻译", "切换到百度翻译"},
+                translate(activity, 2));
+        assertEquals(YOUDAO + ENCODED, web(activity).getLastLoadedUrl());
+        assertEquals("正在用有道翻译翻译...", ShadowToast.getTextOfLatestToast());
+
+        translate(activity, 0);
+        assertEquals(PAGE, web(activity).getLastLoadedUrl());
+        assertEquals(PAGE, text(activity, R.id.browserUrlText));
+        assertEquals(3, translate(activity, 0).length);
+    }
+
+    @Test
+    public void linksWhileTranslatingGoThroughEngine() {
+        BrowserActivity activity = open(PAGE);
+        translate(activity, 2);
+        String link = "https://other.org/p";
+        assertTrue(follow(activity, link));
+        assertEquals(BAIDU + "https%3A%2F%2Fother.org%2Fp&from=auto&to=zh", web(activity).getLastLoadedUrl());
+        assertFalse(follow(activity, "https://fanyi.baidu.com/next"));
+        assertEquals(BAIDU + "https%3A%2F%2Fother.org%2Fp&from=auto&to=zh", web(activity).getLastLoadedUrl());
+
+        webView(activity).loadUrl("https://unknown.org/");
+        assertTrue(follow(activity, link));
+        assertEquals(GOOGLE + "https%3A%2F%2Fother.org%2Fp", web(activity).getLastLoadedUrl());
+        translate(activity, 0);
+        assertEquals(link, web(activity).getLastLoadedUrl());
+    }
+
+    /** 以 activity 的 WebViewClient 跟随一个链接，返回是否取消了原导航。 */
+    static boolean follow(BrowserActivity activity, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> Uri.parse(url));
+        return web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), request);
     }
 
     @Test
