@@ -78,6 +78,14 @@ public class BrowserActivityTest {
         return items;
     }
 
+    /** 以 activity 的 WebViewClient 跟随一个链接，返回是否取消了原导航。 */
+    static boolean follow(BrowserActivity activity, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> Uri.parse(url));
+        return web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), request);
+    }
+
     @Test
     public void opensPageWithSettings() {
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15; wv) Chrome");
@@ -200,24 +208,17 @@ public class BrowserActivityTest {
         BrowserActivity activity = open(PAGE);
         translate(activity, 2);
         String link = "https://other.org/p";
+        String viaBaidu = BAIDU + "https%3A%2F%2Fother.org%2Fp&from=auto&to=zh";
         assertTrue(follow(activity, link));
-        assertEquals(BAIDU + "https%3A%2F%2Fother.org%2Fp&from=auto&to=zh", web(activity).getLastLoadedUrl());
+        assertEquals(viaBaidu, web(activity).getLastLoadedUrl());
         assertFalse(follow(activity, "https://fanyi.baidu.com/next"));
-        assertEquals(BAIDU + "https%3A%2F%2Fother.org%2Fp&from=auto&to=zh", web(activity).getLastLoadedUrl());
+        assertEquals(viaBaidu, web(activity).getLastLoadedUrl());
 
         webView(activity).loadUrl("https://unknown.org/");
         assertTrue(follow(activity, link));
         assertEquals(GOOGLE + "https%3A%2F%2Fother.org%2Fp", web(activity).getLastLoadedUrl());
         translate(activity, 0);
         assertEquals(link, web(activity).getLastLoadedUrl());
-    }
-
-    /** 以 activity 的 WebViewClient 跟随一个链接，返回是否取消了原导航。 */
-    static boolean follow(BrowserActivity activity, String url) {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
-                WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> Uri.parse(url));
-        return web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), request);
     }
 
     @Test
