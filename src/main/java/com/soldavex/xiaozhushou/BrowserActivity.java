@@ -71,7 +71,7 @@ public class BrowserActivity extends Activity {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAllowFileAccess(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         // 自定义 UA
@@ -137,9 +137,9 @@ public class BrowserActivity extends Activity {
                 }
             } else {
                 // With the extra 查看原文 row first, subtracting one gives the index the three-item
-                // menu would give.
+                // menu would give; while translating, the source page is originalUrl.
                 int engineIdx = isTranslating ? which - 1 : which;
-                loadTranslated(currentUrl, engineIdx);
+                loadTranslated(isTranslating ? originalUrl : currentUrl, engineIdx);
             }
         });
         builder.setNegativeButton("取消", null);
@@ -249,8 +249,8 @@ public class BrowserActivity extends Activity {
                 return true;
             }
 
-            // currentUrl only follows untranslated navigation; it is the address loadTranslated
-            // encodes, never a translator URL.
+            // currentUrl is the address loadTranslated encodes when not translating; while
+            // translating, links on the translator hosts may set it, and originalUrl is used.
             currentUrl = url;
             return false; // 让 WebView 自己处理
         }

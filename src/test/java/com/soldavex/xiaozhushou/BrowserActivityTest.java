@@ -98,6 +98,8 @@ public class BrowserActivityTest {
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getDatabaseEnabled());
         assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        // 新窗口链接与 window.open 在本 WebView 中打开
+        assertFalse(settings.supportMultipleWindows());
         assertEquals("Mozilla/5.0 (Linux; Android 15) Chrome CqmuBrowser", settings.getUserAgentString());
         // Robolectric 的 CookieManager 不记录第三方 Cookie 设置，只能检查 acceptCookie
         assertTrue(CookieManager.getInstance().acceptCookie());
@@ -217,6 +219,9 @@ public class BrowserActivityTest {
         webView(activity).loadUrl("https://unknown.org/");
         assertTrue(follow(activity, link));
         assertEquals(GOOGLE + "https%3A%2F%2Fother.org%2Fp", web(activity).getLastLoadedUrl());
+        // 跟随链接后切换引擎，翻译的是链接页而非最初的页面
+        translate(activity, 2);
+        assertEquals(YOUDAO + "https%3A%2F%2Fother.org%2Fp", web(activity).getLastLoadedUrl());
         translate(activity, 0);
         assertEquals(link, web(activity).getLastLoadedUrl());
     }
