@@ -2,15 +2,12 @@ package com.soldavex.xiaozhushou;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * 启动入口：以 Robolectric 为宿主，像 Android 一样用带 url、title 的 Intent 启动 BrowserActivity，
@@ -21,10 +18,8 @@ public class BrowserStart {
 
     @Test
     public void start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
-                .putExtra("url", System.getProperty("url", ""));
-        if (System.getProperty("title") != null) intent.putExtra("title", System.getProperty("title"));
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        BrowserActivity activity = BrowserActivityTest.build(System.getProperty("url", ""),
+                System.getProperty("title")).setup().get();
         if (activity.isFinishing()) {
             System.out.println("活动已关闭（url 为空）");
             return;
