@@ -220,7 +220,6 @@ public class BrowserActivity extends Activity {
                 // navigation is not wrapped again. Other links become originalUrl, so 查看原文 and the
                 // URL bar show the source page.
                 originalUrl = url;
-                String currentUrlLower = url.toLowerCase();
                 String encodedUrl;
                 try {
                     encodedUrl = URLEncoder.encode(url, "UTF-8");
