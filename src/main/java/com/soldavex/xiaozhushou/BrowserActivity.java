@@ -230,8 +230,6 @@ public class BrowserActivity extends Activity {
                 }
                 // 按当前页面所用的翻译引擎构造翻译 URL，无法识别时用 Google
                 String pageUrl = webView.getUrl();
-                // The engine is picked from the host of the page now shown; a null page URL or an
-                // unknown host falls back to Google.
                 String translateUrl;
                 if (pageUrl != null && pageUrl.contains("translate.google.com")) {
                     translateUrl = TRANSLATE_GOOGLE + encodedUrl;
