@@ -1,10 +1,5 @@
 package com.soldavex.xiaozhushou;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +19,8 @@ public class BrowserStart {
             System.out.println("活动已关闭（url 为空）");
             return;
         }
-        TextView title = activity.findViewById(R.id.browserTitle);
-        TextView url = activity.findViewById(R.id.browserUrlText);
-        WebView webView = activity.findViewById(R.id.browserWebView);
-        System.out.println("标题栏: " + title.getText());
-        System.out.println("地址栏: " + url.getText());
-        System.out.println("WebView 加载: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("标题栏: " + BrowserActivityTest.text(activity, R.id.browserTitle));
+        System.out.println("地址栏: " + BrowserActivityTest.text(activity, R.id.browserUrlText));
+        System.out.println("WebView 加载: " + BrowserActivityTest.web(activity).getLastLoadedUrl());
     }
 }
