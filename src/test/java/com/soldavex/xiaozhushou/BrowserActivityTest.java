@@ -210,7 +210,8 @@ public class BrowserActivityTest {
         BrowserActivity activity = open(PAGE);
         translate(activity, 2);
         String link = "https://other.org/p";
-        String viaBaidu = BAIDU + "https%3A%2F%2Fother.org%2Fp&from=auto&to=zh";
+        String encodedLink = "https%3A%2F%2Fother.org%2Fp";
+        String viaBaidu = BAIDU + encodedLink + "&from=auto&to=zh";
         assertTrue(follow(activity, link));
         assertEquals(viaBaidu, web(activity).getLastLoadedUrl());
         assertFalse(follow(activity, "https://fanyi.baidu.com/next"));
@@ -218,10 +219,10 @@ public class BrowserActivityTest {
 
         webView(activity).loadUrl("https://unknown.org/");
         assertTrue(follow(activity, link));
-        assertEquals(GOOGLE + "https%3A%2F%2Fother.org%2Fp", web(activity).getLastLoadedUrl());
+        assertEquals(GOOGLE + encodedLink, web(activity).getLastLoadedUrl());
         // 跟随链接后切换引擎，翻译的是链接页而非最初的页面
         translate(activity, 2);
-        assertEquals(YOUDAO + "https%3A%2F%2Fother.org%2Fp", web(activity).getLastLoadedUrl());
+        assertEquals(YOUDAO + encodedLink, web(activity).getLastLoadedUrl());
         translate(activity, 0);
         assertEquals(link, web(activity).getLastLoadedUrl());
     }
